@@ -1,0 +1,21 @@
+package com.taptap.sdk.initialize;
+
+import b4.c_2;
+
+import com.taptap.sdk.startup.task.Task;
+import com.taptap.sdk.update.internal.UpdateInitializeTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Same shape as the achievement factory, but with dependencies only on the GID and DB tasks, not
+ * login.
+ */
+public final class Sdk_tap_update_TaskFactory {
+    public final List<Task> create() {
+        List<Task> list = new ArrayList<>();
+        list.add(new Task("UpdateInitializeTask", UpdateInitializeTask.class, false, 0, c_2.F(new String[]{"com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask"}), null, null, 96, null));
+        return list;
+    }
+}

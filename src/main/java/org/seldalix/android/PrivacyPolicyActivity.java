@@ -101,9 +101,9 @@ public class PrivacyPolicyActivity extends Activity {
   private static final int MD3_ICON_DELETE = 9;
   private static final int MD3_ICON_LOGOUT = 10;
 
-  private Handler mHandler;
+  protected Handler mHandler;
   private int mCurrentStep = STEP_PRIVACY;
-  private FrameLayout mContentFrame;
+  protected FrameLayout mContentFrame;
   private TextView mLoginStatusText;
   private View mLoginButton;
   private Runnable mLoginPollRunnable;
@@ -384,7 +384,7 @@ public class PrivacyPolicyActivity extends Activity {
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
-  private void proceedAfterPrivacy() {
+  protected void proceedAfterPrivacy() {
     if (Constants.taptapEnabled) {
       // The SDK is initialized only after consent or when consent is not required, so no TapTap
       // call happens before the user accepts the policy.
@@ -2653,7 +2653,7 @@ public class PrivacyPolicyActivity extends Activity {
   // MD3-style UI helpers
   // ---------------------------------------------------------------------------
 
-  private TextView createFilledButton(String text) {
+  protected TextView createFilledButton(String text) {
     TextView button = new TextView(this);
     button.setText(text);
     button.setTextColor(COLOR_ON_PRIMARY);
@@ -2683,7 +2683,7 @@ public class PrivacyPolicyActivity extends Activity {
     return button;
   }
 
-  private TextView createOutlinedButton(String text) {
+  protected TextView createOutlinedButton(String text) {
     TextView button = new TextView(this);
     button.setText(text);
     // Defaults to the error colour for the decline button. Other callers overwrite the text
@@ -2963,7 +2963,7 @@ public class PrivacyPolicyActivity extends Activity {
     prefs.edit().putString(KEY_CONSENT_HASH, hash).apply();
   }
 
-  private void launchGame() {
+  protected void launchGame() {
     Intent intent = new Intent(this, PythonSDLActivity.class);
     // CLEAR_TOP removes activities above an existing game activity in the task rather than
     // stacking a second one.
@@ -2974,13 +2974,13 @@ public class PrivacyPolicyActivity extends Activity {
     finish();
   }
 
-  private int getStringResourceId(String name) {
+  protected int getStringResourceId(String name) {
     // Returns 0 when the string resource is missing, and getString(0) then throws. Every name
     // passed here has to exist in the app's resources.
     return getResources().getIdentifier(name, "string", getPackageName());
   }
 
-  private int dpToPx(int dp) {
+  protected int dpToPx(int dp) {
     // Truncates toward zero. 3 dp at density 2.625 is 7.875 px and becomes 7.
     return (int) TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());

@@ -936,7 +936,7 @@ public class PrivacyPolicyActivity extends Activity {
    * 3. 外部包目录 saves/
    * 都不存在时，优先使用外部包目录的 saves/，否则用内部 files/saves/
    */
-  private String getSaveDirPath() {
+  public String getSaveDirPath() {
     // Directories are tried in this order, and the first that exists as a directory wins. The
     // external-files candidate is skipped when getExternalFilesDir returns null, for example when
     // that storage is unavailable.

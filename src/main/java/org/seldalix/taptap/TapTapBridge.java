@@ -7,6 +7,9 @@ import com.taptap.sdk.achievement.TapAchievementCallback;
 import com.taptap.sdk.achievement.TapTapAchievement;
 import com.taptap.sdk.achievement.TapTapAchievementResult;
 import com.taptap.sdk.achievement.options.TapTapAchievementOptions;
+import com.taptap.sdk.cloudsave.ArchiveData;
+import com.taptap.sdk.cloudsave.ArchiveMetadata;
+import com.taptap.sdk.cloudsave.TapTapCloudSave;
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.compliance.TapTapComplianceCallback;
 import com.taptap.sdk.compliance.option.TapTapComplianceOptions;
@@ -19,10 +22,25 @@ import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 import com.taptap.sdk.update.TapTapUpdate;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.seldalix.android.PrivacyPolicyActivity;
 
 /**
  * TapTap SDK 桥接层
@@ -78,6 +96,32 @@ public class TapTapBridge {
      */
     private static volatile int complianceState = COMPLIANCE_IDLE;
     private static volatile String complianceExtra = "";
+
+    // 云存档状态码
+    public static final int CLOUD_SAVE_IDLE = 0;
+    public static final int CLOUD_SAVE_WORKING = 1;
+    public static final int CLOUD_SAVE_LIST_DONE = 2;
+    public static final int CLOUD_SAVE_UPLOAD_DONE = 3;
+    public static final int CLOUD_SAVE_DOWNLOAD_DONE = 4;
+    public static final int CLOUD_SAVE_DELETE_DONE = 5;
+    public static final int CLOUD_SAVE_META_DONE = 6;
+    public static final int CLOUD_SAVE_FAILED = -1;
+    /**
+     * Written from the cloud-save service's callbacks, which run on its worker thread; the error
+     * is written before the state flips to FAILED.
+     */
+    private static volatile int cloudSaveState = CLOUD_SAVE_IDLE;
+    private static volatile String cloudSaveResult = "";
+    private static volatile String cloudSaveError = "";
+
+    // 自动同步状态码
+    public static final int AUTO_SYNC_IDLE = 0;
+    public static final int AUTO_SYNC_WORKING = 1;
+    public static final int AUTO_SYNC_DONE = 2;
+    public static final int AUTO_SYNC_SKIPPED = 3;
+    public static final int AUTO_SYNC_FAILED = -1;
+    private static volatile int autoSyncState = AUTO_SYNC_IDLE;
+    private static volatile String autoSyncError = "";
 
     /**
      * 初始化 TapTap SDK（含合规 + 成就）
@@ -465,5 +509,315 @@ public class TapTapBridge {
         // The outcome is not recorded in any state field here.
         TapTapUpdate.checkForceUpdate();
         Log.i(TAG, "TapTap checkForceUpdate called");
+    }
+
+    // ========== 云存档 API ==========
+
+    /**
+     * A request callback of the cloud-save service. Failure writes the error, then the failed state,
+     * of the cloud-save page or, for the auto-sync download, of auto-sync.
+     */
+    private abstract static class CloudSaveStep<T> implements TapTapCallback<T> {
+        private final boolean autoSync;
+
+        CloudSaveStep(boolean autoSync) {
+            this.autoSync = autoSync;
+        }
+
+        abstract void run(T result) throws Exception;
+
+        @Override
+        public void onSuccess(T result) {
+            try {
+                run(result);
+            } catch (Exception e) {
+                fail(e.toString());
+            }
+        }
+
+        @Override
+        public void onFail(TapTapException exception) {
+            fail(exception.getMessage());
+        }
+
+        private void fail(String error) {
+            if (autoSync) {
+                autoSyncError = error;
+                autoSyncState = AUTO_SYNC_FAILED;
+            } else {
+                cloudSaveError = error;
+                cloudSaveState = CLOUD_SAVE_FAILED;
+            }
+            Log.e(TAG, "Cloud save request failed: autoSync=" + autoSync + " error=" + error);
+        }
+    }
+
+    /**
+     * 注册云存档回调。每个请求都带着自己的回调（CloudSaveStep），SDK 侧没有需要注册的内容。
+     */
+    public static void registerCloudSaveCallback() {
+        Log.i(TAG, "Cloud save results arrive through each request's callback");
+    }
+
+    public static void resetCloudSaveState() {
+        cloudSaveState = CLOUD_SAVE_IDLE;
+        cloudSaveResult = "";
+        cloudSaveError = "";
+    }
+
+    /**
+     * 查询当前账号的云存档列表，结果为 JSON 数组：{uuid, name, summary, extra, fileId, modifiedAt}
+     */
+    public static void queryCloudSaves() {
+        cloudSaveState = CLOUD_SAVE_WORKING;
+        TapTapCloudSave.getArchiveList(new CloudSaveStep<List<ArchiveData>>(false) {
+            @Override
+            void run(List<ArchiveData> archives) throws JSONException {
+                JSONArray json = new JSONArray();
+                for (ArchiveData archive : archives) {
+                    json.put(new JSONObject()
+                            .put("uuid", archive.getUuid())
+                            .put("name", archive.getName())
+                            .put("summary", archive.getSummary())
+                            .put("extra", archive.getExtra())
+                            .put("fileId", archive.getFileId())
+                            .put("modifiedAt", archive.getModifiedAt()));
+                }
+                cloudSaveResult = json.toString();
+                cloudSaveState = CLOUD_SAVE_LIST_DONE;
+            }
+        });
+        Log.i(TAG, "Cloud save list requested");
+    }
+
+    /**
+     * 把存档目录的文件打包上传。oldUuid 为空时新建存档，否则替换该存档的数据并保留它的 extra。
+     */
+    public static void uploadSaveDir(String saveDir, String name, String summary,
+                                     String oldUuid, String oldExtra) {
+        cloudSaveState = CLOUD_SAVE_WORKING;
+        byte[] data;
+        try {
+            data = zipSaveDir(new File(saveDir));
+        } catch (IOException e) {
+            cloudSaveError = e.getMessage();
+            cloudSaveState = CLOUD_SAVE_FAILED;
+            Log.e(TAG, "Failed to pack save dir " + saveDir, e);
+            return;
+        }
+        CloudSaveStep<ArchiveData> uploaded = new CloudSaveStep<ArchiveData>(false) {
+            @Override
+            void run(ArchiveData archive) {
+                cloudSaveState = CLOUD_SAVE_UPLOAD_DONE;
+            }
+        };
+        if (oldUuid == null || oldUuid.isEmpty()) {
+            TapTapCloudSave.createArchive(new ArchiveMetadata(name, summary, ""), data, uploaded);
+        } else {
+            TapTapCloudSave.updateArchive(oldUuid, new ArchiveMetadata(name, summary, oldExtra), data, uploaded);
+        }
+        Log.i(TAG, "Cloud save upload requested: dir=" + saveDir + " oldUuid=" + oldUuid);
+    }
+
+    /**
+     * 下载云存档，用其中的文件替换本地存档目录
+     */
+    public static void downloadSave(final String saveDir, String uuid, String fileId) {
+        cloudSaveState = CLOUD_SAVE_WORKING;
+        TapTapCloudSave.getArchiveData(uuid, fileId, new CloudSaveStep<byte[]>(false) {
+            @Override
+            void run(byte[] data) throws IOException {
+                replaceSaves(new File(saveDir), data);
+                cloudSaveState = CLOUD_SAVE_DOWNLOAD_DONE;
+            }
+        });
+        Log.i(TAG, "Cloud save download requested: uuid=" + uuid + " dir=" + saveDir);
+    }
+
+    /**
+     * 修改存档名称和备注，extra 不变
+     */
+    public static void updateCloudSaveMeta(String uuid, String name, String summary) {
+        cloudSaveState = CLOUD_SAVE_WORKING;
+        TapTapCloudSave.updateArchive(uuid, new ArchiveMetadata(name, summary, null), null,
+                new CloudSaveStep<ArchiveData>(false) {
+                    @Override
+                    void run(ArchiveData archive) {
+                        cloudSaveState = CLOUD_SAVE_META_DONE;
+                    }
+                });
+        Log.i(TAG, "Cloud save meta update requested: uuid=" + uuid);
+    }
+
+    public static void deleteCloudSave(String uuid) {
+        cloudSaveState = CLOUD_SAVE_WORKING;
+        TapTapCloudSave.deleteArchive(uuid, new CloudSaveStep<ArchiveData>(false) {
+            @Override
+            void run(ArchiveData archive) {
+                cloudSaveState = CLOUD_SAVE_DELETE_DONE;
+            }
+        });
+        Log.i(TAG, "Cloud save delete requested: uuid=" + uuid);
+    }
+
+    /**
+     * 设置自动同步存档：extra 为 {"as": 时间} 的存档在进入游戏前自动下载。
+     * 打开时只给该存档加标记并清除其他存档的标记；关闭时清除该存档的标记。
+     */
+    public static void setArchiveAutoSync(final String uuid, final boolean enable) {
+        cloudSaveState = CLOUD_SAVE_WORKING;
+        TapTapCloudSave.getArchiveList(new CloudSaveStep<List<ArchiveData>>(false) {
+            @Override
+            void run(List<ArchiveData> archives) {
+                List<String[]> extras = new ArrayList<>();
+                extras.add(new String[]{uuid, enable ? "{\"as\":" + System.currentTimeMillis() + "}" : ""});
+                for (ArchiveData archive : archives) {
+                    if (enable && !archive.getUuid().equals(uuid) && isAutoSync(archive.getExtra())) {
+                        extras.add(new String[]{archive.getUuid(), ""});
+                    }
+                }
+                setExtras(extras, 0);
+            }
+        });
+        Log.i(TAG, "Cloud save auto-sync requested: uuid=" + uuid + " enable=" + enable);
+    }
+
+    /** Writes the extras one request after another; the state flips once the last is stored. */
+    private static void setExtras(final List<String[]> extras, final int index) {
+        if (index == extras.size()) {
+            cloudSaveState = CLOUD_SAVE_META_DONE;
+            return;
+        }
+        String[] extra = extras.get(index);
+        TapTapCloudSave.updateArchive(extra[0], new ArchiveMetadata(null, null, extra[1]), null,
+                new CloudSaveStep<ArchiveData>(false) {
+                    @Override
+                    void run(ArchiveData archive) {
+                        setExtras(extras, index + 1);
+                    }
+                });
+    }
+
+    /** The auto-sync mark: extra is a JSON object whose "as" is above 0. */
+    private static boolean isAutoSync(String extra) {
+        try {
+            return new JSONObject(extra).optLong("as", 0) > 0;
+        } catch (JSONException e) {
+            return false;
+        }
+    }
+
+    public static int getCloudSaveState() {
+        return cloudSaveState;
+    }
+
+    public static String getCloudSaveResult() {
+        return cloudSaveResult;
+    }
+
+    public static String getCloudSaveError() {
+        return cloudSaveError;
+    }
+
+    // ========== 自动同步 API ==========
+
+    public static void resetAutoSyncState() {
+        autoSyncState = AUTO_SYNC_IDLE;
+        autoSyncError = "";
+    }
+
+    /**
+     * 进入游戏前下载带自动同步标记的存档到 PrivacyPolicyActivity 的存档目录；没有标记的存档时为跳过
+     */
+    public static void triggerAutoSyncDownload(Activity activity) {
+        autoSyncState = AUTO_SYNC_WORKING;
+        final String saveDir = ((PrivacyPolicyActivity) activity).getSaveDirPath();
+        TapTapCloudSave.getArchiveList(new CloudSaveStep<List<ArchiveData>>(true) {
+            @Override
+            void run(List<ArchiveData> archives) {
+                for (ArchiveData archive : archives) {
+                    if (isAutoSync(archive.getExtra())) {
+                        TapTapCloudSave.getArchiveData(archive.getUuid(), archive.getFileId(),
+                                new CloudSaveStep<byte[]>(true) {
+                                    @Override
+                                    void run(byte[] data) throws IOException {
+                                        replaceSaves(new File(saveDir), data);
+                                        autoSyncState = AUTO_SYNC_DONE;
+                                    }
+                                });
+                        return;
+                    }
+                }
+                autoSyncState = AUTO_SYNC_SKIPPED;
+            }
+        });
+        Log.i(TAG, "Auto-sync download requested: dir=" + saveDir);
+    }
+
+    public static int getAutoSyncState() {
+        return autoSyncState;
+    }
+
+    public static String getAutoSyncError() {
+        return autoSyncError;
+    }
+
+    // ========== 存档目录打包 ==========
+
+    private static byte[] zipSaveDir(File dir) throws IOException {
+        if (!dir.isDirectory()) {
+            throw new IOException("本地存档目录不存在: " + dir);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            addFiles(zip, dir, "");
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void addFiles(ZipOutputStream zip, File dir, String prefix) throws IOException {
+        for (File file : dir.listFiles()) {
+            if (file.isDirectory()) {
+                addFiles(zip, file, prefix + file.getName() + "/");
+                continue;
+            }
+            zip.putNextEntry(new ZipEntry(prefix + file.getName()));
+            try (InputStream in = new FileInputStream(file)) {
+                copy(in, zip);
+            }
+            zip.closeEntry();
+        }
+    }
+
+    /** The save folder's old contents are deleted, then the archive's files are written. */
+    private static void replaceSaves(File dir, byte[] data) throws IOException {
+        deleteTree(dir);
+        dir.mkdirs();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(data))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                File file = new File(dir, entry.getName());
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(zip, out);
+                }
+            }
+        }
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
     }
 }

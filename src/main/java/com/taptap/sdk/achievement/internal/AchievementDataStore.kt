@@ -71,9 +71,9 @@ internal object AchievementDataStore {
                     ?: JSONObject()
             val dataModel = AchievementLocalData(
                 achievementId = achievementId,
-                increment = increment,
-                timestamps = System.currentTimeMillis(),
-                openId = sessionId
+                steps = increment,
+                timestamp = System.currentTimeMillis(),
+                sessionId = sessionId
             )
             val value = try {
                 TapJson.json.let { json ->
@@ -98,8 +98,8 @@ internal object AchievementDataStore {
             } ?: JSONObject()
             val dataModel = AchievementLocalData(
                 achievementId = achievementId,
-                openId = sessionId,
-                timestamps = System.currentTimeMillis()
+                sessionId = sessionId,
+                timestamp = System.currentTimeMillis()
             )
             val value = try {
                 TapJson.json.let { json ->

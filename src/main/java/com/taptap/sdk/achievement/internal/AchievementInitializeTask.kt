@@ -19,14 +19,14 @@ import com.taptap.sdk.startup.task.InitializeTask
 internal class AchievementInitializeTask : InitializeTask {
     override fun execute(context: Context, options: TapTapSdkOptions) {
         TapAchievementInternal.apply {
-            initialized = true
+            isInitialized = true
             regionType = options.region
             clientId = options.clientId
             clientToken = options.clientToken
             // Region and client credentials are assigned before this launch, so the background
             // upload sees them.
             runAsync { tryUploadLocalData() }
-            toastEnable = options.enableToast
+            isToastEnable = options.enableToast
         }
 
         AchievementTracker.trackInit()

@@ -1,7 +1,9 @@
 package com.taptap.sdk.achievement.internal
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.taptap.sdk.achievement.TapAchievementCallback
 import com.taptap.sdk.achievement.TapTapAchievementResult
@@ -443,12 +445,15 @@ internal object TapAchievementInternal {
      * the upload.
      */
     fun tryUploadLocalData() = runAsync {
+        // 无网络时不尝试：记录留在本地，由联网后的下一次调用发送
+        if (!isNetworkAvailable()) return@runAsync
         // 在开始上传前检查数据一致性
         checkDataConsistency()
 
         val localUnlockData = AchievementDataStore.getLocalUnlockData()
         localUnlockData?.keys()?.forEach { key ->
-            if (!isInUploadingList(key)) {
+            // The store is read again: a call running meanwhile may have sent and deleted this record.
+            if (!isInUploadingList(key) && AchievementDataStore.getLocalUnlockData()?.has(key) == true) {
                 val data: AchievementLocalData? = localUnlockData.getString(key).let {
                     // Empty or undecodable entries are skipped and stay in storage. The next pass
                     // meets them again.
@@ -472,7 +477,7 @@ internal object TapAchievementInternal {
         val localIncrementData = AchievementDataStore.getLocalIncrementData()
         localIncrementData?.keys()?.forEach { key ->
             // 为了防止只要当前会话没有完成，一直进行重试。
-            if (!isInUploadingList(key)) {
+            if (!isInUploadingList(key) && AchievementDataStore.getLocalIncrementData()?.has(key) == true) {
                 val data: AchievementLocalData? = localIncrementData.getString(key).let {
                     if (it.isNullOrEmpty()) {
                         null
@@ -494,6 +499,27 @@ internal object TapAchievementInternal {
 
         // 在上传结束后再次检查数据一致性
         checkDataConsistency()
+    }
+
+    /**
+     * An action needs the SDK initialized and, when an achievement id is given, a non-blank id.
+     * A refused id is reported to the callbacks as 80100.
+     */
+    internal fun checkActionValid(achievementId: String? = null): Boolean {
+        val error = when {
+            !isInitialized -> "TapTap SDK 未初始化"
+            achievementId?.isBlank() == true -> "成就 ID 为空"
+            else -> return true
+        }
+        logError("checkActionValid fail: $error")
+        achievementId?.let { notifyAchievementError(it, 80100, error) }
+        return false
+    }
+
+    @Suppress("DEPRECATION")
+    internal fun isNetworkAvailable(): Boolean {
+        val cm = TapTapKit.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        return cm?.activeNetworkInfo?.isConnected == true
     }
 
     /**

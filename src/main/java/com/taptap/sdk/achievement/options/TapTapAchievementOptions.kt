@@ -32,7 +32,7 @@ data class TapTapAchievementOptions(
         } catch (e: Exception) {
             // An encoding failure is logged, and the null result then makes toString throw
             // IllegalStateException.
-            TapLogger.loge("TapJson", e = e)
+            TapLogger.loge("TapJson", throwable = e)
             null
         }
             ?: throw IllegalStateException("Required value was null.")

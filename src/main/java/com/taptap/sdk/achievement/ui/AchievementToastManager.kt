@@ -44,7 +44,7 @@ internal object AchievementToastManager : ToastCallback {
     fun showToast(info: AchievementInfo?) {
         // When toasts are disabled, info is null or there is no top activity, the call is dropped
         // without queueing.
-        if (!TapAchievementInternal.isToastEnable()) {
+        if (!TapAchievementInternal.isToastEnable) {
             return
         }
         // check activity state

@@ -1,9 +1,9 @@
 package com.taptap.sdk.update.network;
 
-import c4.d_2;
+import kotlin.coroutines.Continuation;
 
-import com.taptap.sdk.retrofit2.http.GET;
-import com.taptap.sdk.retrofit2.http.Query;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 import com.taptap.sdk.update.bean.ForceUpdateResult;
 
 /**
@@ -16,5 +16,5 @@ public interface UpdateApiService {
      * /app/v1/get-latest?identifier=com.example.game&app_version_code=12.
      */
     @GET("/app/v1/get-latest")
-    Object checkForceUpdate(@Query(value = "identifier") String identifier, @Query(value = "app_version_code") int versionCode, d_2<? super ForceUpdateResult> continuation);
+    Object checkForceUpdate(@Query(value = "identifier") String identifier, @Query(value = "app_version_code") int versionCode, Continuation<? super ForceUpdateResult> continuation);
 }

@@ -1,0 +1,3 @@
+package com.taptap.sdk.achievement
+
+enum class TapTapAchievementType { NORMAL, PLATINUM }

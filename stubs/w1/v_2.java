@@ -1,0 +1,7 @@
+// Stand-in for the image loader's minified class w1.v_2, written from its caller TapTapActivity:
+// a scale-type transformation the caller only adds when no transformation is set; its avatar
+// request always sets the circle crop, so this is never reached and passes the bitmap through.
+package w1;
+
+public final class v_2 extends BitmapTransform {
+}

@@ -2073,7 +2073,7 @@ public class PrivacyPolicyActivity extends Activity {
     }
   }
 
-  private boolean isAutoSyncExtra(String extra) {
+  public static boolean isAutoSyncExtra(String extra) {
     if (extra == null || extra.isEmpty()) return false;
     try {
       JSONObject tag = new JSONObject(extra);

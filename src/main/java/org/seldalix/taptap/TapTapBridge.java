@@ -672,7 +672,8 @@ public class TapTapBridge {
                 List<String[]> extras = new ArrayList<>();
                 extras.add(new String[]{uuid, enable ? "{\"as\":" + System.currentTimeMillis() + "}" : ""});
                 for (ArchiveData archive : archives) {
-                    if (enable && !archive.getUuid().equals(uuid) && isAutoSync(archive.getExtra())) {
+                    if (enable && !archive.getUuid().equals(uuid)
+                            && PrivacyPolicyActivity.isAutoSyncExtra(archive.getExtra())) {
                         extras.add(new String[]{archive.getUuid(), ""});
                     }
                 }
@@ -696,15 +697,6 @@ public class TapTapBridge {
                         setExtras(extras, index + 1);
                     }
                 });
-    }
-
-    /** The auto-sync mark: extra is a JSON object whose "as" is above 0. */
-    private static boolean isAutoSync(String extra) {
-        try {
-            return new JSONObject(extra).optLong("as", 0) > 0;
-        } catch (JSONException e) {
-            return false;
-        }
     }
 
     public static int getCloudSaveState() {
@@ -736,7 +728,7 @@ public class TapTapBridge {
             @Override
             void run(List<ArchiveData> archives) {
                 for (ArchiveData archive : archives) {
-                    if (isAutoSync(archive.getExtra())) {
+                    if (PrivacyPolicyActivity.isAutoSyncExtra(archive.getExtra())) {
                         TapTapCloudSave.getArchiveData(archive.getUuid(), archive.getFileId(),
                                 new CloudSaveStep<byte[]>(true) {
                                     @Override

@@ -159,12 +159,12 @@ internal object TapAchievementInternal {
                     logInfo("unlockAchievement success, result=$result")
                     AchievementTracker.trackSuccess("unlock", sessionId, achievementId)
                     notifyAchievementSuccess(70001, 1, result)
-                    // The mark is released before the stored record is deleted. A later
+                    // The stored record is deleted before the mark is released. A later
                     // tryUploadLocalData pass therefore sees neither and does not resend.
                     if (localKey.isNotEmpty()) {
-                        removeFromUploadingList(localKey)
                         logInfo("remove unlock data: sessionId=$localKey")
                         AchievementDataStore.removeUnlockData(localKey)
+                        removeFromUploadingList(localKey)
                     }
                 }
 
@@ -176,9 +176,9 @@ internal object TapAchievementInternal {
                     if (exception is TapHttpException.ServerError) {
                         AchievementTracker.trackFail("unlock", sessionId, achievementId, exception.error.code, exception.error.msg)
                         if (localKey.isNotEmpty()) {
-                            removeFromUploadingList(localKey)
                             logInfo("remove unlock data: sessionId=$localKey")
                             AchievementDataStore.removeUnlockData(localKey)
+                            removeFromUploadingList(localKey)
                         }
                         val errorCode =
                             if (exception.error.error == "access_denied") 80010 else 80020
@@ -222,9 +222,9 @@ internal object TapAchievementInternal {
                         notifyAchievementSuccess(70001, 1, result)
                     }
                     if (localKey.isNotEmpty()) {
-                        removeFromUploadingList(localKey)
                         logInfo("remove increment data: sessionId=$localKey")
                         AchievementDataStore.removeIncrementData(localKey)
+                        removeFromUploadingList(localKey)
                     }
                 }
 
@@ -233,9 +233,9 @@ internal object TapAchievementInternal {
                     if (exception is TapHttpException.ServerError) {
                         AchievementTracker.trackFail("increment", sessionId, achievementId, exception.error.code, exception.error.msg)
                         if (localKey.isNotEmpty()) {
-                            removeFromUploadingList(localKey)
                             logInfo("remove increment data: sessionId=$localKey")
                             AchievementDataStore.removeIncrementData(localKey)
+                            removeFromUploadingList(localKey)
                         }
                         val errorCode =
                             if (exception.error.error == "access_denied") 80010 else 80020

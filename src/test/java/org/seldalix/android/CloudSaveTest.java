@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static org.seldalix.android.UiTestSupport.click;
 import static org.seldalix.android.UiTestSupport.findText;
 import static org.seldalix.android.UiTestSupport.idle;
 import static org.seldalix.android.UiTestSupport.idleUntil;
+import static org.seldalix.android.UiTestSupport.signIn;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.seldalix.taptap.TapTapBridge;
 
@@ -53,10 +51,7 @@ public class CloudSaveTest {
     private void openCloudSavesAfterSignIn() {
         launch();
         click(root(), "同意");
-        ((ViewGroup) findText(root(), "请使用 TapTap 账号登录").getParent()).getChildAt(2).performClick();
-        AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(signIn).getView()).setText("云朵");
-        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(root(), "云朵");
         idleUntil(() -> findText(root(), WELCOME) != null, 10000);
         openCloudSaves();
     }

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.seldalix.android.UiTestSupport.click;
 import static org.seldalix.android.UiTestSupport.findText;
 import static org.seldalix.android.UiTestSupport.idleUntil;
+import static org.seldalix.android.UiTestSupport.signIn;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,9 +19,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.taptap.sdk.base.utils.lifecycle.TapLifecycleProvider;
 import com.taptap.sdk.update.R;
@@ -40,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -66,23 +62,8 @@ public class ForceUpdateTest {
         activity = Robolectric.buildActivity(PrivacyPolicyActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
         click(root, "同意");
-        loginButton(root).performClick();
-        AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(signIn).getView()).setText("小影");
-        signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(root, "小影");
         idleUntil(() -> findText(root, "欢迎回来") != null, 10000);
-    }
-
-    private static View loginButton(View v) {
-        if (v instanceof TextView && v.hasOnClickListeners()
-                && ((TextView) v).getText().toString().equals("TapTap 登录")) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = loginButton(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static Dialog awaitDialog(Class<? extends Dialog> type) {

@@ -16,9 +16,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.compliance.TapTapComplianceCallback;
@@ -51,24 +49,13 @@ public class SignInFlowTest {
         return root();
     }
 
-    /** The sign-in button (the title shows the same text but takes no clicks). */
-    private static View loginButton(View v) {
-        if (v instanceof TextView && v.hasOnClickListeners()
-                && ((TextView) v).getText().toString().equals("TapTap 登录")) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = loginButton(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    private View loginButton() {
+        return findText(root(), "TapTap 登录");
     }
 
     /** Taps the sign-in button; the nickname dialog shows. */
     private AlertDialog openSignIn() {
-        loginButton(root()).performClick();
+        loginButton().performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         return dialog;
@@ -112,7 +99,7 @@ public class SignInFlowTest {
         click(launch(), "同意");
         AlertDialog dialog = openSignIn();
         assertNotNull(findText(root(), "正在登录"));
-        assertFalse(loginButton(root()).isEnabled());
+        assertFalse(loginButton().isEnabled());
         answer(dialog, "小明");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertNotNull(findText(root(), "登录成功"));
@@ -131,11 +118,11 @@ public class SignInFlowTest {
         click(launch(), "同意");
         signIn(null);
         idleUntil(() -> findText(root(), "登录已取消") != null, 2000);
-        assertTrue(loginButton(root()).isEnabled());
+        assertTrue(loginButton().isEnabled());
 
         signIn("  ");
         idleUntil(() -> findText(root(), "登录失败") != null, 2000);
-        assertTrue(loginButton(root()).isEnabled());
+        assertTrue(loginButton().isEnabled());
         assertEquals("", TapTapBridge.getCurrentAccount());
     }
 

@@ -2,32 +2,40 @@ package org.seldalix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Finds views by their text and drives the paused main looper, for the UI tests. */
 public final class UiTestSupport {
     private UiTestSupport() {}
 
-    /** The first TextView under root whose text contains the given text, or null. */
-    public static TextView findText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
+    /** The first view under root, root included, that matches. */
+    public static View find(View root, Predicate<View> match) {
+        if (match.test(root)) {
+            return root;
         }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), match);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    /** The first TextView under root whose text contains the given text, or null. */
+    public static TextView findText(View root, String text) {
+        return (TextView) find(root, view -> view instanceof TextView
+            && ((TextView) view).getText().toString().contains(text));
     }
 
     /** Clicks the view showing the text, or its nearest clickable parent. */
@@ -40,6 +48,15 @@ public final class UiTestSupport {
             view = (View) view.getParent();
         }
         view.performClick();
+        idle();
+    }
+
+    /** At the sign-in step: taps the TapTap button and signs in with the nickname in its dialog. */
+    public static void signIn(View root, String nickname) {
+        click(root, "TapTap 登录");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(nickname);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 

@@ -5,33 +5,28 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.seldalix.android.UiTestSupport.click;
+import static org.seldalix.android.UiTestSupport.find;
+import static org.seldalix.android.UiTestSupport.findText;
+import static org.seldalix.android.UiTestSupport.idleUntil;
+import static org.seldalix.android.UiTestSupport.signIn;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.taptap.server.TapTapServerStandIn;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.seldalix.android.PythonSDLActivity;
 
 /** J11: the TapTapActivity flow, its avatar loaded through the image-loader calls it makes. */
@@ -39,21 +34,20 @@ import org.seldalix.android.PythonSDLActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TapTapActivityTest {
 
-    private TapTapActivity activity;
-
     @Test
     public void signInShowsNameAndRoundAvatarThenLogOutAndStartGame() throws Exception {
         String server = TapTapServerStandIn.start();
-        activity = Robolectric.buildActivity(TapTapActivity.class).setup().get();
-        click("privacy_policy_agree");
-        signIn();
-
-        assertNotNull(find(root(), v -> v instanceof TextView && "小影".contentEquals(((TextView) v).getText())));
+        TapTapActivity activity = Robolectric.buildActivity(TapTapActivity.class).setup().get();
+        View root = activity.getWindow().getDecorView();
+        click(root, "同意");
+        signIn(root, "小影");
+        idleUntil(() -> findText(root, "开始游戏") != null, 15000);
+        assertNotNull(findText(root, "小影"));
 
         // The avatar starts as the grey empty circle and ends up as the server's image, cropped round.
-        ImageView avatar = (ImageView) find(root(), v -> v instanceof ImageView);
+        ImageView avatar = (ImageView) find(root, v -> v instanceof ImageView);
         Bitmap placeholder = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
-        idleUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != placeholder);
+        idleUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != placeholder, 15000);
         Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
         Bitmap source;
         try (InputStream in = new URL(server + "/avatar/any.png").openStream()) {
@@ -67,60 +61,14 @@ public class TapTapActivityTest {
         assertNotEquals(placeholder.getPixel(size / 2, size / 2), centre);
         assertEquals(0, shown.getPixel(0, 0) >>> 24); // corner outside the circle stays transparent
 
-        click("start_game_logout");
-        idleUntil(() -> button("taptap_login_button") != null);
+        click(root, "退出登录");
+        idleUntil(() -> findText(root, "TapTap 登录") != null, 15000);
 
-        signIn();
-        click("start_game_button");
+        signIn(root, "小影");
+        idleUntil(() -> findText(root, "开始游戏") != null, 15000);
+        click(root, "开始游戏");
         assertEquals(PythonSDLActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
-    }
-
-    /** Signs in through the sign-in stand-in's nickname dialog. */
-    private void signIn() throws InterruptedException {
-        click("taptap_login_button");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("小影");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> button("start_game_button") != null);
-    }
-
-    private View root() {
-        return activity.findViewById(android.R.id.content);
-    }
-
-    private String text(String name) {
-        return activity.getString(activity.getResources().getIdentifier(name, "string", activity.getPackageName()));
-    }
-
-    /** Clicks the button showing the named string (the login page's title repeats the button's text). */
-    private void click(String name) throws InterruptedException {
-        idleUntil(() -> button(name) != null);
-        button(name).performClick();
-    }
-
-    private View button(String name) {
-        return find(root(), v -> v instanceof TextView && v.hasOnClickListeners()
-                && text(name).contentEquals(((TextView) v).getText()));
-    }
-
-    private static View find(View view, Predicate<View> match) {
-        if (match.test(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Runs the paused main looper (and its delayed polls) while work on other threads finishes. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }

@@ -42,6 +42,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -162,8 +163,7 @@ public class PrivacyPolicyActivity extends Activity {
         showPrivacyStep(hash);
       }
     } else if (Constants.taptapEnabled) {
-      initTapTapSdk();
-      showTapTapStep();
+      proceedAfterPrivacy();
     }
   }
 
@@ -192,9 +192,10 @@ public class PrivacyPolicyActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Removes every pending poll so none can run on this activity's views after it has been
-    // destroyed.
+    // Removes every pending post, the polls and the one-shot delays alike, so none can run on this
+    // activity's views after it has been destroyed.
     if (mHandler != null) {
+      mHandler.removeCallbacksAndMessages(null);
       if (mLoginPollRunnable != null) {
         mHandler.removeCallbacks(mLoginPollRunnable);
       }
@@ -786,19 +787,19 @@ public class PrivacyPolicyActivity extends Activity {
     new Thread(new Runnable() {
       @Override
       public void run() {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
           URL url = new URL(avatarUrl);
-          HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+          connection = (HttpURLConnection) url.openConnection();
           // Each of connect and read gives up after 5 s. Any failure only logs, and the
           // placeholder stays.
           connection.setConnectTimeout(5000);
           connection.setReadTimeout(5000);
           connection.setDoInput(true);
           connection.connect();
-          InputStream input = connection.getInputStream();
+          input = connection.getInputStream();
           Bitmap bitmap = BitmapFactory.decodeStream(input);
-          input.close();
-          connection.disconnect();
 
           // decodeStream returns null for data it cannot decode, and that also leaves the
           // placeholder in place.
@@ -813,6 +814,13 @@ public class PrivacyPolicyActivity extends Activity {
           }
         } catch (Exception e) {
           Log.e(TAG, "Failed to load avatar: " + e.getMessage());
+        } finally {
+          // The stream and the connection are released on every path, failures included.
+          try {
+            if (input != null) input.close();
+          } catch (IOException ignored) {
+          }
+          if (connection != null) connection.disconnect();
         }
       }
     }).start();

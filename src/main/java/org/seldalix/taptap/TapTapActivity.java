@@ -107,8 +107,8 @@ public class TapTapActivity extends PrivacyPolicyActivity {
         // The avatar is cleared before super.onDestroy runs.
         clearAvatar();
         super.onDestroy();
-        // Only the two stored poll runnables are removed here. The 600 ms and 3000 ms one-shot
-        // posts are not kept in fields.
+        // super.onDestroy removes every post of mHandler, the 600 ms and 3000 ms one-shot posts
+        // included; the two stored poll runnables are removed here as well.
         if (mHandler != null) {
             if (mLoginPollRunnable != null) {
                 mHandler.removeCallbacks(mLoginPollRunnable);

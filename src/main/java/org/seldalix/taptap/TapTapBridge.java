@@ -360,8 +360,8 @@ public class TapTapBridge {
             @Override
             public void onAchievementSuccess(int code, TapTapAchievementResult result) {
                 // The SDK's own code is stored, for example ACH_UNLOCK_SUCCESS or
-                // ACH_INCREMENT_SUCCESS, not a fixed success value.
-                achievementState = code;
+                // ACH_INCREMENT_SUCCESS, not a fixed success value. It is written after the result,
+                // so a poller that sees it reads the finished JSON.
                 if (result != null) {
                     try {
                         JSONObject json = new JSONObject();
@@ -378,17 +378,18 @@ public class TapTapBridge {
                 } else {
                     achievementResult = "";
                 }
+                achievementState = code;
                 Log.i(TAG, "Achievement success: code=" + code + " result=" + achievementResult);
             }
 
             @Override
             public void onAchievementFailure(String achievementId, int code, String msg) {
                 // Failure leaves achievementResult as it was; null id or message becomes "" so
-                // getters never return null.
-                achievementState = ACH_FAILED;
+                // getters never return null. The error is written before the state flips to FAILED.
                 achievementErrorId = achievementId != null ? achievementId : "";
                 achievementErrorCode = code;
                 achievementErrorMsg = msg != null ? msg : "";
+                achievementState = ACH_FAILED;
                 Log.e(TAG, "Achievement failure: id=" + achievementId + " code=" + code + " msg=" + msg);
             }
         });

@@ -49,13 +49,14 @@ import org.seldalix.android.PythonSDLActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AchievementTest {
     private String server;
+    private ActivityController<PythonSDLActivity> controller;
     private Activity host;
     private String openId;
 
     /** The host's activity with the SDK initialized with the token and a freshly signed-in account. */
     private void start(String clientToken) throws Exception {
         server = TapTapServerStandIn.start();
-        ActivityController<PythonSDLActivity> controller = Robolectric.buildActivity(PythonSDLActivity.class).create();
+        controller = Robolectric.buildActivity(PythonSDLActivity.class).create();
         host = controller.get();
         TapTapBridge.init(host, Constants.taptapClientId, clientToken, Constants.taptapRegion, false, 0, true, false);
         controller.start().resume().visible();
@@ -84,12 +85,16 @@ public class AchievementTest {
         return result.isEmpty() ? null : new JSONObject(result);
     }
 
-    /** Whether the unlock toast over the host shows the name (set once its fade-in has run). */
-    private boolean toastShows(String name) {
+    /** The unlock toast over the host that shows the name (set once its fade-in has run), or null. */
+    private View toast(String name) {
         for (View view : ((ShadowWindowManagerImpl) Shadow.extract(host.getWindowManager())).getViews()) {
-            if (view != host.getWindow().getDecorView() && findText(view, name) != null) return true;
+            if (view != host.getWindow().getDecorView() && findText(view, name) != null) return view;
         }
-        return false;
+        return null;
+    }
+
+    private boolean toastShows(String name) {
+        return toast(name) != null;
     }
 
     private String page() throws Exception {
@@ -136,9 +141,31 @@ public class AchievementTest {
         idleUntil(() -> TapTapBridge.getAchievementResult().contains("PLATINUM"), 10000);
         JSONObject platinum = new JSONObject(TapTapBridge.getAchievementResult());
         assertEquals(TapTapBridge.ACH_UNLOCK_SUCCESS, TapTapBridge.getAchievementState());
+        assertEquals("all_clear", platinum.getString("achievementId"));
         assertEquals("万影归一", platinum.getString("achievementName"));
         idleUntil(() -> toastShows("碎片收集者"), 5000);
         idleUntil(() -> toastShows("万影归一"), 10000);
+    }
+
+    @Test
+    public void toastEndsCleanlyWhenItsActivityIsGone() throws Exception {
+        start(Constants.taptapClientToken);
+        unlock("first_light", TapTapBridge.ACH_UNLOCK_SUCCESS);
+        idleUntil(() -> toastShows("初见微光"), 5000);
+        View toast = toast("初见微光");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(toast.isAttachedToWindow());
+
+        // The platform removes the toast with its finished activity's window; another activity is on top.
+        controller = Robolectric.buildActivity(PythonSDLActivity.class).setup();
+        host = controller.get();
+        unlock("shadow_walker", TapTapBridge.ACH_UNLOCK_SUCCESS);
+        idleUntil(() -> toastShows("影中行者"), 5000);
+        host.getWindowManager().removeViewImmediate(toast("影中行者"));
+        controller.pause().stop().destroy();
+        Robolectric.buildActivity(PythonSDLActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     @Test

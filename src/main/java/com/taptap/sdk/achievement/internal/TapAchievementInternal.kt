@@ -426,7 +426,7 @@ internal object TapAchievementInternal {
                                 it.onAchievementSuccess(
                                     code,
                                     TapTapAchievementResult(
-                                        achievement.id,
+                                        platinum.id,
                                         platinum.name,
                                         TapTapAchievementType.PLATINUM,
                                         platinum.currentSteps

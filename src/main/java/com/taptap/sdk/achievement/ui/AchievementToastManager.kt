@@ -8,6 +8,7 @@
  */
 package com.taptap.sdk.achievement.ui
 
+import android.app.Activity
 import android.graphics.PixelFormat
 import android.view.Gravity
 import android.view.ViewGroup
@@ -89,13 +90,15 @@ internal object AchievementToastManager : ToastCallback {
             // Reuses the same attached view; showNext sets isShowing again.
             toastView?.get()?.showNext(toastQueue.pop())
         } else {
-            // With the queue empty, the view is faded, hidden and detached. Dropping the reference
-            // makes the next showToast build and add a new view.
+            // With the queue empty, the view is faded, hidden and detached through the window
+            // manager of the activity it was added to, unless the platform already removed it with
+            // that activity's window. Dropping the reference makes the next showToast build and add
+            // a new view.
             toastView?.get()?.let {
                 it.dismiss()
                 it.gone()
                 (it.parent as? ViewGroup)?.removeView(it)
-                TapActivityLifecycleTracker.getTopActivity()?.windowManager?.removeView(it)
+                if (it.isAttachedToWindow) (it.context as Activity).windowManager.removeView(it)
             }
             toastView = null
         }

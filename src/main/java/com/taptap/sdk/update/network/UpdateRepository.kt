@@ -24,18 +24,20 @@ class UpdateRepository(
         // Package name and version code are read once, so every attempt sends the same values.
         val packageName = TapTapKit.context.packageName
         val versionCode = DeviceUtils.getPackageVersionCode(TapTapKit.context)
-        try {
-            // Request, preprocessing and onSuccess all run inside the retried block; only an error
-            // escaping the retry reaches onFail.
+        val checked = try {
+            // Request and preprocessing run inside the retried block; only an error escaping the
+            // retry reaches onFail. onSuccess runs once, outside it.
             RetryUtils.retry(RetryStrategy.Fixed()) {
                 val result = apiService.checkForceUpdate(packageName, versionCode)
                 preprocessResult(result)
-                callback.onSuccess(result)
+                result
             }
         } catch (t: Throwable) {
             // A throwable with no message falls back to a fixed error text.
             callback.onFail(TapTapException(t.message ?: "获取强更配置失败"))
+            return
         }
+        callback.onSuccess(checked)
     }
 
 }

@@ -192,10 +192,9 @@ public class PrivacyPolicyActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    // Removes every pending post, the polls and the one-shot delays alike, so none can run on this
-    // activity's views after it has been destroyed.
+    // Removes every pending poll, and the one-shot delays kept in the same fields, so none can run
+    // on this activity's views after it has been destroyed.
     if (mHandler != null) {
-      mHandler.removeCallbacksAndMessages(null);
       if (mLoginPollRunnable != null) {
         mHandler.removeCallbacks(mLoginPollRunnable);
       }
@@ -536,8 +535,9 @@ public class PrivacyPolicyActivity extends Activity {
     mLoginStatusText.setText(getString(getStringResourceId("taptap_login_success")));
     mLoginStatusText.setTextColor(COLOR_TAPTAP_GREEN);
 
-    // Start the compliance check after 600ms
-    mHandler.postDelayed(new Runnable() {
+    // Start the compliance check after 600ms. The login poll has ended, so its field holds this
+    // delay for onDestroy.
+    mLoginPollRunnable = new Runnable() {
       @Override
       public void run() {
         // The account is read from the SDK again when the delay ends. A "" result has no unionId,
@@ -545,7 +545,8 @@ public class PrivacyPolicyActivity extends Activity {
         String account = getTapTapCurrentAccount();
         startComplianceCheck(account);
       }
-    }, 600);
+    };
+    mHandler.postDelayed(mLoginPollRunnable, 600);
   }
 
   private void onTapTapLoginCancelled() {
@@ -2306,8 +2307,8 @@ public class PrivacyPolicyActivity extends Activity {
         break;
       case 1200:
         Log.e(TAG, "Compliance network error, retrying...");
-        // 3 秒后重试
-        mHandler.postDelayed(new Runnable() {
+        // 3 秒后重试; the finished poll's field holds this delay for onDestroy.
+        mCompliancePollRunnable = new Runnable() {
           @Override
           public void run() {
             // The retry reads the account from the SDK again instead of reusing the old JSON. If
@@ -2320,7 +2321,8 @@ public class PrivacyPolicyActivity extends Activity {
               showTapTapStep();
             }
           }
-        }, 3000);
+        };
+        mHandler.postDelayed(mCompliancePollRunnable, 3000);
         break;
       case 9002:
       case 1000:

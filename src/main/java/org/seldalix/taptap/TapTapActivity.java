@@ -107,8 +107,8 @@ public class TapTapActivity extends PrivacyPolicyActivity {
         // The avatar is cleared before super.onDestroy runs.
         clearAvatar();
         super.onDestroy();
-        // super.onDestroy removes every post of mHandler, the 600 ms and 3000 ms one-shot posts
-        // included; the two stored poll runnables are removed here as well.
+        // The two fields hold the live poll or, once it has ended, the 600 ms or 3000 ms one-shot
+        // post that follows it, so removing them here removes every post this class makes.
         if (mHandler != null) {
             if (mLoginPollRunnable != null) {
                 mHandler.removeCallbacks(mLoginPollRunnable);
@@ -409,13 +409,14 @@ public class TapTapActivity extends PrivacyPolicyActivity {
         mLoginStatusText.setTextColor(COLOR_TAPTAP_GREEN);
 
         // 稍后进入合规检查流程
-        mHandler.postDelayed(new Runnable() {
+        mLoginPollRunnable = new Runnable() {
             @Override
             public void run() {
                 String account = getTapTapCurrentAccount();
                 startComplianceCheck(account);
             }
-        }, 600);
+        };
+        mHandler.postDelayed(mLoginPollRunnable, 600);
     }
 
     /**
@@ -563,7 +564,7 @@ public class TapTapActivity extends PrivacyPolicyActivity {
 
             case 1200: // 网络错误，自动重试
                 Log.e(TAG, "Compliance network error, retrying...");
-                mHandler.postDelayed(new Runnable() {
+                mCompliancePollRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // The account is read again when the 3000 ms delay ends. If it is empty by
@@ -576,7 +577,8 @@ public class TapTapActivity extends PrivacyPolicyActivity {
                             showTapTapStep();
                         }
                     }
-                }, 3000);
+                };
+                mHandler.postDelayed(mCompliancePollRunnable, 3000);
                 break;
 
             // Both this case and the default log out before showing login. A logout that throws is

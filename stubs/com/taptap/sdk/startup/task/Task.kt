@@ -1,6 +1,5 @@
 // Stand-in for the TapTap SDK startup: one init task as the generated Sdk_tap_*_TaskFactory classes describe it.
-// The factories call the 9-argument shape of a Kotlin default-arguments constructor; only name, class and
-// dependsOn are used, the other arguments are accepted and ignored.
+// Only name, class and dependsOn are used; the flag and order the factories pass are accepted and ignored.
 package com.taptap.sdk.startup.task
 
 @Suppress("UNUSED_PARAMETER")
@@ -9,9 +8,5 @@ class Task(
     val taskClass: Class<out InitializeTask>,
     flag: Boolean,
     order: Int,
-    val dependsOn: List<String>,
-    extra1: Any?,
-    extra2: Any?,
-    defaultsMask: Int,
-    marker: Any?
+    val dependsOn: List<String>
 )

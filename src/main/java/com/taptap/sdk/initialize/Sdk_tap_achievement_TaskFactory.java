@@ -16,7 +16,7 @@ import java.util.List;
 public final class Sdk_tap_achievement_TaskFactory {
     public final List<Task> create() {
         List<Task> list = new ArrayList<>();
-        list.add(new Task("AchievementInitializeTask", AchievementInitializeTask.class, false, 0, CollectionsKt.listOf(new String[]{"com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask", "com.taptap.sdk.login.LoginInitializeTask"}), null, null, 96, null));
+        list.add(new Task("AchievementInitializeTask", AchievementInitializeTask.class, false, 0, CollectionsKt.listOf("com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask", "com.taptap.sdk.login.LoginInitializeTask")));
         return list;
     }
 }

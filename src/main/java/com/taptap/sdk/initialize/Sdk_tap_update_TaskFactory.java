@@ -15,7 +15,7 @@ import java.util.List;
 public final class Sdk_tap_update_TaskFactory {
     public final List<Task> create() {
         List<Task> list = new ArrayList<>();
-        list.add(new Task("UpdateInitializeTask", UpdateInitializeTask.class, false, 0, CollectionsKt.listOf(new String[]{"com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask"}), null, null, 96, null));
+        list.add(new Task("UpdateInitializeTask", UpdateInitializeTask.class, false, 0, CollectionsKt.listOf("com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask")));
         return list;
     }
 }

@@ -6,7 +6,7 @@ import com.taptap.sdk.kit.internal.utils.CommonUtils
 import com.taptap.sdk.kit.internal.utils.KVUtil
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.servicemanager.ServiceManager
-import kotlinx.serialization.serializer
+import kotlinx.serialization.encodeToString
 import org.json.JSONObject
 
 /**
@@ -76,9 +76,7 @@ internal object AchievementDataStore {
                 sessionId = sessionId
             )
             val value = try {
-                TapJson.json.let { json ->
-                    json.encodeToString(json.serializersModule.serializer<AchievementLocalData>(), dataModel)
-                }
+                TapJson.json.encodeToString(dataModel)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
                 null
@@ -102,9 +100,7 @@ internal object AchievementDataStore {
                 timestamp = System.currentTimeMillis()
             )
             val value = try {
-                TapJson.json.let { json ->
-                    json.encodeToString(json.serializersModule.serializer<AchievementLocalData>(), dataModel)
-                }
+                TapJson.json.encodeToString(dataModel)
             } catch (e: Exception) {
                 TapLogger.loge("TapJson", throwable = e)
                 null

@@ -15,11 +15,7 @@ internal object AchievementTracker {
      * next access tries again.
      */
     val openLogService: OpenLogService by lazy {
-        (ServiceManager.getService(OpenLogService::class.java)
-                ?: throw NullPointerException(
-                    "null cannot be cast to non-null type com.taptap.sdk.common.services.OpenLogService"
-                )
-                ) as OpenLogService
+        ServiceManager.getService(OpenLogService::class.java) as OpenLogService
     }
 
     /**

@@ -11,7 +11,7 @@ import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.json.TapJson
 
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.serializer
+import kotlinx.serialization.encodeToString
 
 /**
  * The TapTap achievement module options.
@@ -26,15 +26,13 @@ data class TapTapAchievementOptions(
     val enableToast: Boolean = true
 ) : TapTapSdkBaseOptions {
     override fun toString(): String {
-        return try {
-            val json = TapJson.json
-            json.encodeToString(json.serializersModule.serializer<TapTapAchievementOptions>(), this)
+        return checkNotNull(try {
+            TapJson.json.encodeToString(this)
         } catch (e: Exception) {
             // An encoding failure is logged, and the null result then makes toString throw
             // IllegalStateException.
             TapLogger.loge("TapJson", throwable = e)
             null
-        }
-            ?: throw IllegalStateException("Required value was null.")
+        })
     }
 }

@@ -1,6 +1,5 @@
 package com.taptap.sdk.achievement.internal
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -64,11 +63,10 @@ internal object TapAchievementInternal {
         // Returns true only when the key was absent and is now added. A key that is already
         // present yields false, which callers treat as "already uploading".
         return try {
-            val currentList = uploadingList
-            if (!currentList.contains(key)) {
-                currentList.add(key)
+            if (!uploadingList.contains(key)) {
+                uploadingList.add(key)
                 // 验证添加是否成功
-                val success = currentList.contains(key)
+                val success = uploadingList.contains(key)
                 if (success) {
                     logInfo("Successfully added to uploadingList: key=$key")
                 } else {
@@ -378,7 +376,7 @@ internal object TapAchievementInternal {
             }
             else -> {
                 response?.let {
-                    var platinumAchievement = response.platinumAchievement
+                    val platinumAchievement = it.platinumAchievement
                     val achievement = it.achievement
                     if (actionType == 2) {
                         // 增量上报普通成就

@@ -849,15 +849,16 @@ public class TapTapActivity extends PrivacyPolicyActivity {
         mAvatarImage = target;
 
         m_2 requestManager = b_2.c(getApplicationContext());
-        a_2 sizedRequest = (j_2) new j_2(requestManager.a, requestManager, requestManager.b)
-            .a(m_2.k)
-            .y(avatarUrl)
-            .i(size, size);
-        a_2 transformedRequest = (j_2) ((j_2) sizedRequest.r(new i_2())).d(l_2.d);
         // At this point target.getDrawable() is the empty-circle bitmap that showStartGameStep set
         // just before calling here.
-        j_2 request = (j_2) ((j_2) ((j_2) transformedRequest.m(u1.a_2.b, 5000))
-            .j(target.getDrawable()))
+        j_2 request = (j_2) new j_2(requestManager.a, requestManager, requestManager.b)
+            .a(m_2.k)
+            .y(avatarUrl)
+            .i(size, size)
+            .r(new i_2())
+            .d(l_2.d)
+            .m(u1.a_2.b, 5000)
+            .j(target.getDrawable())
             .e(target.getDrawable());
 
         // 必须在主线程发起；未设置变换时按 ImageView 的 scaleType 追加可选变换

@@ -613,9 +613,6 @@ public class PrivacyPolicyActivity extends Activity {
     if (displayName == null || displayName.isEmpty()) {
       displayName = "TapTap User";
     }
-    final String finalDisplayName = displayName;
-    final String finalAvatarUrl = avatarUrl;
-
     // Root container - centered content
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
@@ -667,7 +664,7 @@ public class PrivacyPolicyActivity extends Activity {
 
     // User name
     TextView nameText = new TextView(this);
-    nameText.setText(finalDisplayName);
+    nameText.setText(displayName);
     nameText.setTextColor(COLOR_ON_SURFACE);
     nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
     nameText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -771,10 +768,10 @@ public class PrivacyPolicyActivity extends Activity {
         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     // Load avatar asynchronously
-    if (finalAvatarUrl != null && !finalAvatarUrl.isEmpty()) {
+    if (avatarUrl != null && !avatarUrl.isEmpty()) {
       // Started only after the layout is attached. checkTapTapUpdate then runs every time this
       // step is shown, including on return from cloud save.
-      loadAvatarAsync(finalAvatarUrl, avatarImage, avatarSize);
+      loadAvatarAsync(avatarUrl, avatarImage, avatarSize);
     }
 
     // Check for update
@@ -2252,7 +2249,6 @@ public class PrivacyPolicyActivity extends Activity {
       return;
     }
 
-    final String accountForRestrict = accountJson;
     mCompliancePollRunnable = new Runnable() {
       @Override
       public void run() {
@@ -2262,7 +2258,7 @@ public class PrivacyPolicyActivity extends Activity {
           mHandler.postDelayed(this, 300);
           return;
         }
-        onComplianceResult(code, accountForRestrict);
+        onComplianceResult(code, accountJson);
       }
     };
     mHandler.postDelayed(mCompliancePollRunnable, 300);
@@ -2273,14 +2269,14 @@ public class PrivacyPolicyActivity extends Activity {
    * new poll. 1200 retries after 3 s. 9002, 1000, 1001 and any unknown code log out and return to
    * login.
    */
-  private void onComplianceResult(int code, final String accountForRestrict) {
+  private void onComplianceResult(int code, final String accountJson) {
     Log.i(TAG, "Compliance result: code=" + code);
     switch (code) {
       // Only this code leads on toward the game. Every other branch either waits, retries or ends
       // at the login step.
       case 500:
         // 允许继续
-        startAutoSyncDownloadThenShowGame(accountForRestrict);
+        startAutoSyncDownloadThenShowGame(accountJson);
         break;
       case 1030:
       case 1050:
@@ -2291,7 +2287,6 @@ public class PrivacyPolicyActivity extends Activity {
         resetComplianceState();
         // The state is reset before a new poll starts, so the same code is not read back
         // immediately and handled a second time.
-        final String accountForSdkDialog = accountForRestrict;
         mCompliancePollRunnable = new Runnable() {
           @Override
           public void run() {
@@ -2300,7 +2295,7 @@ public class PrivacyPolicyActivity extends Activity {
               mHandler.postDelayed(this, 300);
               return;
             }
-            onComplianceResult(pollCode, accountForSdkDialog);
+            onComplianceResult(pollCode, accountJson);
           }
         };
         mHandler.postDelayed(mCompliancePollRunnable, 300);

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J12: the asset-pack root the engine asks for. */
+/** The asset-pack root the engine asks for. */
 public class AssetPackPathsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.seldalix.taptap.TapTapBridge;
 
-/** J9 cloud-save page and J10 auto-sync download, through PrivacyPolicyActivity as launched. */
+/** The cloud-save page and the auto-sync download, through PrivacyPolicyActivity as launched. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSaveTest {
     private static final String WELCOME = "欢迎回来";

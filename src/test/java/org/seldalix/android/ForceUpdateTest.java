@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J6: the start-game screen's TapTapBridge.checkForceUpdate against the server stand-in, whose data
+ * The start-game screen's TapTapBridge.checkForceUpdate against the server stand-in, whose data
  * holds a forced release 2 (1.1.0) of this app (manifest versionCode 1).
  */
 @RunWith(RobolectricTestRunner.class)

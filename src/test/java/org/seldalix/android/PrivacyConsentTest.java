@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 (PrivacyPolicyActivity's consent step) and J2 (PrivacyPolicyCheckActivity's dialog). */
+/** PrivacyPolicyActivity's consent step and PrivacyPolicyCheckActivity's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyConsentTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.seldalix.taptap.TapTapBridge;
 
-/** J3 sign-in, J4 compliance routing, J5 start-game screen: PrivacyPolicyActivity as launched. */
+/** Sign-in, compliance routing and the start-game screen: PrivacyPolicyActivity as launched. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInFlowTest {
     private static final String LOGIN_SUBTITLE = "请使用 TapTap 账号登录后开始游戏";

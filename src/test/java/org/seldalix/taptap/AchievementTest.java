@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.seldalix.android.Constants;
 import org.seldalix.android.PythonSDLActivity;
 
-/** J7 achievements reported by the host and J8 the showcase, through TapTapBridge and the server stand-in. */
+/** Achievements reported by the host and the showcase, through TapTapBridge and the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AchievementTest {
     private String server;

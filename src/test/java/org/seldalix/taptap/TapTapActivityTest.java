@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.seldalix.android.PythonSDLActivity;
 
-/** J11: the TapTapActivity flow, its avatar loaded through the image-loader calls it makes. */
+/** The TapTapActivity flow, its avatar loaded through the image-loader calls it makes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TapTapActivityTest {

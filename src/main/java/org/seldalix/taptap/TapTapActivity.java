@@ -377,16 +377,16 @@ public class TapTapActivity extends PrivacyPolicyActivity {
                 // Only 2, 3 and 4 end the loop. 1, any unknown value and the 0 returned when the
                 // state read throws all reschedule this runnable every 200 ms.
                 switch (loginState) {
-                    case 2: // 登录成功
+                    case TapTapBridge.STATE_SUCCESS: // 登录成功
                         onTapTapLoginSuccess();
                         break;
-                    case 3: // 登录取消
+                    case TapTapBridge.STATE_CANCELLED: // 登录取消
                         onTapTapLoginCancelled();
                         break;
-                    case 4: // 登录失败
+                    case TapTapBridge.STATE_FAILED: // 登录失败
                         onTapTapLoginFailed(getTapTapLoginError());
                         break;
-                    case 1: // 等待中
+                    case TapTapBridge.STATE_IN_PROGRESS: // 等待中
                         // 继续轮询
                         mHandler.postDelayed(this, 200);
                         break;
@@ -504,7 +504,7 @@ public class TapTapActivity extends PrivacyPolicyActivity {
                 // Polling stops on any non-zero code, and the code is then passed on unchanged.
                 // getComplianceState also yields 0 when the bridge call throws, and that keeps
                 // polling too.
-                if (code == 0) {
+                if (code == TapTapBridge.COMPLIANCE_IDLE) {
                     // 0 = 等待中，继续轮询
                     mHandler.postDelayed(this, 300);
                     return;
@@ -536,13 +536,13 @@ public class TapTapActivity extends PrivacyPolicyActivity {
         Log.i(TAG, "Compliance result: code=" + code);
 
         switch (code) {
-            case 500: // 通过防沉迷，可以游戏
+            case TapTapBridge.COMPLIANCE_LOGIN_SUCCESS: // 通过防沉迷，可以游戏
                 showStartGameStep(account);
                 break;
 
-            case 1030:
-            case 1050:
-            case 1100: // 防沉迷限制进入游戏
+            case TapTapBridge.COMPLIANCE_PERIOD_RESTRICT:
+            case TapTapBridge.COMPLIANCE_DURATION_LIMIT:
+            case TapTapBridge.COMPLIANCE_AGE_LIMIT: // 防沉迷限制进入游戏
                 Log.i(TAG, "Compliance restricts game access (code=" + code + "), SDK dialog shown, continuing poll");
                 // 继续轮询等待用户操作
                 resetComplianceState();
@@ -552,7 +552,7 @@ public class TapTapActivity extends PrivacyPolicyActivity {
                     @Override
                     public void run() {
                         int state = getComplianceState();
-                        if (state == 0) {
+                        if (state == TapTapBridge.COMPLIANCE_IDLE) {
                             mHandler.postDelayed(this, 300);
                         } else {
                             onComplianceResult(state, account);
@@ -583,9 +583,9 @@ public class TapTapActivity extends PrivacyPolicyActivity {
 
             // Both this case and the default log out before showing login. A logout that throws is
             // only logged, and the login page is shown anyway.
-            case 1000:
-            case 1001:
-            case 9002: // 需要重新登录
+            case TapTapBridge.COMPLIANCE_EXITED:
+            case TapTapBridge.COMPLIANCE_SWITCH_ACCOUNT:
+            case TapTapBridge.COMPLIANCE_REAL_NAME_STOP: // 需要重新登录
                 Log.i(TAG, "Compliance requires re-login (code=" + code + ")");
                 try {
                     Method logoutMethod = TapTapBridge.class.getMethod("logout");

@@ -24,7 +24,7 @@ import android.widget.FrameLayout
  * Forwards every callback to webView.settingChromeClient when one is set, and otherwise to the
  * WebChromeClient default. The three JS dialog callbacks also apply the alertBlock rule.
  */
-internal class InnerChromeClient constructor(val webView: AchievementWebView) : WebChromeClient() {
+internal class InnerChromeClient(val webView: AchievementWebView) : WebChromeClient() {
     override fun getDefaultVideoPoster(): Bitmap? {
         return webView.settingChromeClient?.defaultVideoPoster ?: super.getDefaultVideoPoster()
     }

@@ -65,7 +65,7 @@ public class CloudSaveTest {
     private void awaitList() {
         idleUntil(() -> {
             TextView loading = findText(root(), "正在加载云存档");
-            return TapTapBridge.getCloudSaveState() == 2 && loading.getVisibility() == View.GONE;
+            return TapTapBridge.getCloudSaveState() == TapTapBridge.CLOUD_SAVE_LIST_DONE && loading.getVisibility() == View.GONE;
         }, 10000);
     }
 
@@ -157,7 +157,7 @@ public class CloudSaveTest {
         fill(edit, "  ", "x");
         confirm(edit);
         assertNotNull(dialog("编辑云存档"));
-        assertEquals(2, TapTapBridge.getCloudSaveState());
+        assertEquals(TapTapBridge.CLOUD_SAVE_LIST_DONE, TapTapBridge.getCloudSaveState());
         fill(edit, "第二章", "湖边");
         confirm(edit);
         awaitList();
@@ -200,7 +200,7 @@ public class CloudSaveTest {
         writeSave("slot1.save", "local");
         launch();
         idleUntil(() -> findText(root(), WELCOME) != null, 10000);
-        assertEquals(2, TapTapBridge.getAutoSyncState());
+        assertEquals(TapTapBridge.AUTO_SYNC_DONE, TapTapBridge.getAutoSyncState());
         assertEquals("b2", readSave("slot1.save"));
 
         // Switched off: the next launch skips the download and keeps the local saves.
@@ -211,7 +211,7 @@ public class CloudSaveTest {
         writeSave("slot1.save", "local");
         launch();
         idleUntil(() -> findText(root(), WELCOME) != null, 10000);
-        assertEquals(3, TapTapBridge.getAutoSyncState());
+        assertEquals(TapTapBridge.AUTO_SYNC_SKIPPED, TapTapBridge.getAutoSyncState());
         assertEquals("local", readSave("slot1.save"));
     }
 }

@@ -83,7 +83,7 @@ public class SignInFlowTest {
 
     /** Waits until the compliance service has answered the startup. */
     private static void awaitComplianceAnswer() {
-        idleUntil(() -> TapTapBridge.getComplianceState() != 0, 5000);
+        idleUntil(() -> TapTapBridge.getComplianceState() != TapTapBridge.COMPLIANCE_IDLE, 5000);
     }
 
     /** The compliance service delivers the code; the flow's poll then reads it. */
@@ -134,7 +134,7 @@ public class SignInFlowTest {
         // 1030/1050/1100: the state is reset and polling goes on until a final answer.
         for (int code : new int[] {1030, 1050, 1100}) {
             complianceAnswers(code);
-            assertEquals(0, TapTapBridge.getComplianceState());
+            assertEquals(TapTapBridge.COMPLIANCE_IDLE, TapTapBridge.getComplianceState());
             assertNull(findText(root(), WELCOME));
         }
         complianceAnswers(500);

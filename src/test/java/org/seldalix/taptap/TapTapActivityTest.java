@@ -1,7 +1,6 @@
 package org.seldalix.taptap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,21 +43,22 @@ public class TapTapActivityTest {
         idleUntil(() -> findText(root, "开始游戏") != null, 15000);
         assertNotNull(findText(root, "小影"));
 
-        // The avatar starts as the grey empty circle and ends up as the server's image, cropped round.
-        ImageView avatar = (ImageView) find(root, v -> v instanceof ImageView);
-        Bitmap placeholder = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
-        idleUntil(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap() != placeholder, 15000);
-        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        // The avatar ends up as the server's image at the view's size, cropped round. The load may
+        // finish while the sign-in is awaited, so the wait is for the image and not for a change.
         Bitmap source;
         try (InputStream in = new URL(server + "/avatar/any.png").openStream()) {
             source = BitmapFactory.decodeStream(in);
         }
-        int size = placeholder.getWidth();
+        int sourceCentre = source.getPixel(source.getWidth() / 2, source.getHeight() / 2);
+        ImageView avatar = (ImageView) find(root, v -> v instanceof ImageView);
+        idleUntil(() -> {
+            Bitmap b = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+            return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) == sourceCentre;
+        }, 15000);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        int size = avatar.getLayoutParams().width;
         assertEquals(size, shown.getWidth());
         assertEquals(size, shown.getHeight());
-        int centre = shown.getPixel(size / 2, size / 2);
-        assertEquals(source.getPixel(source.getWidth() / 2, source.getHeight() / 2), centre);
-        assertNotEquals(placeholder.getPixel(size / 2, size / 2), centre);
         assertEquals(0, shown.getPixel(0, 0) >>> 24); // corner outside the circle stays transparent
 
         click(root, "退出登录");
